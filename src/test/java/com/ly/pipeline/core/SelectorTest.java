@@ -1,0 +1,87 @@
+package com.ly.pipeline.core;
+
+import com.ly.pipeline.core.queue.DequeMessageQueue;
+import com.ly.pipeline.core.queue.MessageQueue;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+class SelectorTest {
+    private final Set<String> seen = ConcurrentHashMap.newKeySet();
+    private final CountDownLatch bothShared = new CountDownLatch(2);
+    private final ThreadPoolExecutor executor = (ThreadPoolExecutor) Executors.newCachedThreadPool();
+
+    @BeforeEach
+    void freshExecutor() {
+        ExecutorProvider.setProvider(executor);
+    }
+
+    private Pipeline<String, Void> recording(String name, MessageQueue<String> input, boolean shared) {
+        Pipeline<String, Void> p = new Pipeline<>(name, input, ls -> {
+            seen.add(name);
+            if (shared) {
+                // Holds its batch until the other pipeline on the same queue has one too.
+                bothShared.countDown();
+                try {
+                    bothShared.await(5, TimeUnit.SECONDS);
+                } catch (InterruptedException ignored) {
+                }
+            }
+            return null;
+        }, s -> { });
+        p.limit(1);
+        return p;
+    }
+
+    private static void await(BooleanSupplier condition) {
+        long deadline = System.currentTimeMillis() + 5_000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < deadline) {
+            Thread.yield();
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    @Test
+    void openTriggersRegisteredPipelinesWhenDataArrives() {
+        MessageQueue<String> one = new DequeMessageQueue<>(), shared = new DequeMessageQueue<>(), listed = new DequeMessageQueue<>();
+        Selector selector = new Selector();
+        selector.register(recording("one", one, false));
+        selector.register(recording("a", shared, true), recording("b", shared, true));
+        List<Pipeline<?, ?>> list = Collections.singletonList(recording("listed", listed, false));
+        selector.register(list);
+        selector.open();
+        one.write("x");
+        shared.write(Arrays.asList("x", "y"));
+        listed.write("x");
+        await(() -> seen.size() == 4);
+        selector.close();
+    }
+
+    @Test
+    void closeStopsPolling() {
+        MessageQueue<String> input = new DequeMessageQueue<>();
+        Selector selector = new Selector();
+        selector.register(recording("one", input, false));
+        selector.open();
+        await(() -> executor.getActiveCount() == 1);
+        selector.close();
+        await(() -> executor.getActiveCount() == 0);
+        input.write("x");
+        assertEquals(1, executor.getTaskCount());
+        assertEquals(1, input.size());
+    }
+}
