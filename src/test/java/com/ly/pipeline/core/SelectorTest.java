@@ -49,10 +49,11 @@ class SelectorTest {
 
     private static void await(BooleanSupplier condition) {
         long deadline = System.currentTimeMillis() + 5_000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < deadline) {
+        boolean met;
+        while (!(met = condition.getAsBoolean()) && System.currentTimeMillis() < deadline) {
             Thread.yield();
         }
-        assertTrue(condition.getAsBoolean());
+        assertTrue(met);
     }
 
     @Test
@@ -77,11 +78,12 @@ class SelectorTest {
         Selector selector = new Selector();
         selector.register(recording("one", input, false));
         selector.open();
-        await(() -> executor.getActiveCount() == 1);
-        selector.close();
-        await(() -> executor.getActiveCount() == 0);
         input.write("x");
-        assertEquals(1, executor.getTaskCount());
+        await(() -> seen.contains("one"));
+        selector.close();
+        // Every task, the polling one included, ends; nothing is left to pick up new data.
+        await(() -> executor.getCompletedTaskCount() == executor.getTaskCount());
+        input.write("y");
         assertEquals(1, input.size());
     }
 }
