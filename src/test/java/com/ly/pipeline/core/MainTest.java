@@ -21,14 +21,11 @@ class MainTest {
         PrintStream oldOut = System.out;
         InputStream oldIn = System.in;
         System.setOut(new PrintStream(out, true, "UTF-8"));
-        // Standard input answers only once all five results are printed, or after the deadline.
+        // Standard input answers only once all five results are printed.
         System.setIn(new InputStream() {
             @Override
             public int read() {
-                long deadline = System.currentTimeMillis() + 10_000;
-                while (System.currentTimeMillis() < deadline && !IntStream.range(0, 5).allMatch(n -> text(out).contains(n + " hello world"))) {
-                    Thread.yield();
-                }
+                SelectorTest.await(() -> IntStream.range(0, 5).allMatch(n -> text(out).contains(n + " hello world")));
                 return '\n';
             }
         });

@@ -47,7 +47,7 @@ class SelectorTest {
         return p;
     }
 
-    private static void await(BooleanSupplier condition) {
+    static void await(BooleanSupplier condition) {
         long deadline = System.currentTimeMillis() + 5_000;
         boolean met;
         while (!(met = condition.getAsBoolean()) && System.currentTimeMillis() < deadline) {
