@@ -65,7 +65,14 @@ public class Pipeline<T, V> implements Closeable {
             if(this.processor!=null){
                 String id = UUID.randomUUID().toString();
                 debug("消息队列-{}: {}, 处理id: {}, 开始处理数据: {} 条",this.name,this.number,id,messages.size());
-                List<V> processedMsg = this.processor.apply(messages);
+                List<V> processedMsg;
+                try {
+                    processedMsg = this.processor.apply(messages);
+                } catch (RuntimeException e) {
+                    // The batch has left the queue unprocessed, so it goes back ahead of the rest.
+                    this.input.back(messages);
+                    throw e;
+                }
                 debug("消息队列-{}: {}, 处理id: {}, 结束处理数据: {} 条",this.name,this.number,id,messages.size());
                 // The same result list is handed to every downstream queue.
                 if(!nextInput.isEmpty() && processedMsg!=null && !processedMsg.isEmpty()){
@@ -88,7 +95,7 @@ public class Pipeline<T, V> implements Closeable {
                     retryOps.loop(16,1,()->!Thread.currentThread().isInterrupted() && !stop);
                 }
             }catch (Exception e){
-                debug(e.getMessage());
+                debug("{}", e);
             }
         };
     }

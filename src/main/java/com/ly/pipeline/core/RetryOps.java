@@ -22,7 +22,8 @@ public interface RetryOps extends BooleanSupplier {
         retry(times,timeout,t->{
             try {
                 Thread.sleep(t);
-            } catch (InterruptedException ignored) {
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
             }
             return t;
         });
@@ -49,7 +50,8 @@ public interface RetryOps extends BooleanSupplier {
         loop(times,timeout,condition,t->{
             try {
                 Thread.sleep(t);
-            } catch (InterruptedException ignored) {
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
             }
             return t;
         });

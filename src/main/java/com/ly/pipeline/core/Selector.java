@@ -52,7 +52,8 @@ public class Selector implements Closeable {
         handleOps = () -> retryOps.loop(-1,delay,()->!Thread.currentThread().isInterrupted() && open.get(),t -> {
             try {
                 Thread.sleep(t);
-            } catch (InterruptedException ignored) {
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
             }
             return delay;
         });

@@ -18,6 +18,7 @@ import java.util.stream.Collectors;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class PipelineTest {
     private final List<Integer> batchSizes = Collections.synchronizedList(new ArrayList<>());
@@ -95,5 +96,18 @@ class PipelineTest {
         p.add(sink(out));
         run(copy);
         assertEquals(Collections.singletonList(10), out.read());
+    }
+
+    @Test
+    void aFailedBatchGoesBackToItsQueueAndIsLogged() throws Exception {
+        List<String> logs = Collections.synchronizedList(new ArrayList<>());
+        MessageQueue<Integer> input = new DequeMessageQueue<>();
+        input.write(Arrays.asList(1, 2));
+        Pipeline<Integer, Integer> p = new Pipeline<>("p", input, ls -> {
+            throw new IllegalStateException();
+        }, logs::add);
+        run(p);
+        assertEquals(Arrays.asList(1, 2), input.read());
+        assertTrue(logs.contains(IllegalStateException.class.getName()));
     }
 }

@@ -10,6 +10,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.LongFunction;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 
 class RetryOpsTest {
     private final AtomicInteger attempts = new AtomicInteger();
@@ -50,5 +51,19 @@ class RetryOpsTest {
     void loopStopsWhenItsConditionIsFalse() {
         answering(true, true, true, true, true).loop(-1, 1, () -> attempts.get() < 3);
         assertEquals(3, attempts.get());
+    }
+
+    @Test
+    void interruptDuringTheDefaultSleepEndsAnUnlimitedRetryOrLoop() throws Exception {
+        RetryOps failing = answering();
+        for (Runnable run : Arrays.<Runnable>asList(() -> failing.retry(-1, 50), () -> failing.loop(-1, 50, () -> true))) {
+            Thread thread = new Thread(run);
+            thread.setDaemon(true);
+            thread.start();
+            SelectorTest.await(() -> thread.getState() == Thread.State.TIMED_WAITING);
+            thread.interrupt();
+            thread.join(5_000);
+            assertFalse(thread.isAlive());
+        }
     }
 }

@@ -72,18 +72,30 @@ class SelectorTest {
         selector.close();
     }
 
-    @Test
-    void closeStopsPolling() {
-        MessageQueue<String> input = new DequeMessageQueue<>();
+    /** Opens a selector on one pipeline and returns once the polling task has triggered it. */
+    private Selector polling(MessageQueue<String> input) {
         Selector selector = new Selector();
         selector.register(recording("one", input, false));
         selector.open();
         input.write("x");
         await(() -> seen.contains("one"));
-        selector.close();
+        return selector;
+    }
+
+    @Test
+    void closeStopsPolling() {
+        MessageQueue<String> input = new DequeMessageQueue<>();
+        polling(input).close();
         // Every task, the polling one included, ends; nothing is left to pick up new data.
         await(() -> executor.getCompletedTaskCount() == executor.getTaskCount());
         input.write("y");
         assertEquals(1, input.size());
+    }
+
+    @Test
+    void shutdownNowEndsPolling() {
+        polling(new DequeMessageQueue<>());
+        executor.shutdownNow();
+        await(executor::isTerminated);
     }
 }

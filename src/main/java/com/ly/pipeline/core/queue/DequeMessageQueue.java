@@ -16,7 +16,7 @@ import java.util.stream.Stream;
  */
 public class DequeMessageQueue<T> implements SyncMessageQueue<T> {
     private String name;
-    private List<T> queue;
+    private volatile List<T> queue;
     private LockWrapper lock;
 
     /**
