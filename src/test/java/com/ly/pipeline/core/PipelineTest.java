@@ -101,13 +101,12 @@ class PipelineTest {
     @Test
     void aFailedBatchGoesBackToItsQueueAndIsLogged() throws Exception {
         List<String> logs = Collections.synchronizedList(new ArrayList<>());
-        MessageQueue<Integer> input = new DequeMessageQueue<>();
-        input.write(Arrays.asList(1, 2));
-        Pipeline<Integer, Integer> p = new Pipeline<>("p", input, ls -> {
+        Pipeline<Integer, Integer> p = pipeline(ls -> {
             throw new IllegalStateException();
-        }, logs::add);
+        }, 1, 2);
+        p.log(logs::add);
         run(p);
-        assertEquals(Arrays.asList(1, 2), input.read());
+        assertEquals(Arrays.asList(1, 2), p.input().read());
         assertTrue(logs.contains(IllegalStateException.class.getName()));
     }
 }
