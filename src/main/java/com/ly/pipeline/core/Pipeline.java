@@ -158,7 +158,7 @@ public class Pipeline<T, V> implements Closeable {
         // group.
         Map<? extends MessageQueue<? super V>, List<Pipeline<? super V, ?>>> pipeByInput = pipes.stream().collect(Collectors.groupingBy(p->p.input));
         pipeByInput.forEach((input,pipelines)->{
-            String s = nextInput.computeIfAbsent(input,messageQueue -> pipelines.get(0).name);
+            nextInput.computeIfAbsent(input,messageQueue -> pipelines.get(0).name);
         });
     }
     public void add(Pipeline<? super V,?> ... pipes){
